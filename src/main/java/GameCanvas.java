@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas
    */
   public boolean savedSoundEnabled;
   public String[][] rankingNames;
-  public String playerName;
+  public String playerName = "";
   public int[] nameChars;
   public int nameCursor;
   public int[][] rankingScores;
@@ -255,10 +255,10 @@ public final class GameCanvas extends Canvas
       }
       soundState = 0;
     }
-    wasPaused = true;
     if (nextState != -16) {
       previousState = nextState;
     }
+    wasPaused = previousState == -10;
   }
 
   /**
@@ -273,16 +273,17 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Each frame runs, in order: the exit hook of the old state, the queued keys, the state switch,
+   * Each frame runs, in order: the queued keys, the exit hook of the old state, the state switch,
    * the state update, then the paint.
    */
   public final void run() {
     while (running) {
       if (!paused) {
         lastFrameTime = System.currentTimeMillis();
+        // The keys go to the old state before its exit hook releases its scene.
+        dispatchKeys();
         // Must run before updateState, so that currentState still names the state being left.
         onStateExit();
-        dispatchKeys();
         updateState();
         updateCurrentState();
         repaint();
@@ -1165,8 +1166,9 @@ public final class GameCanvas extends Canvas
    */
   private int updateLogo() {
     if (stateTimer == 0) {
-      logoImage = resources.loadImage("logo");
+      // The overlay first: paint may run between these lines, and it draws once logoImage is set.
       logoBackground = resources.loadImage("touming");
+      logoImage = resources.loadImage("logo");
       logoFade = 7;
     }
 
