@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 8: hiding and showing the game brings up the resume banner, and its confirm returns to the
+ * screen that was shown, with its state.
+ */
+public class HideShowTest {
+  @Test
+  public void theResumeBannerReturnsToTheScreenShown() throws Exception {
+    Game.toMainMenu(true);
+    Game.press(Game.DOWN);
+    Game.canvas.hideNotify();
+    Game.canvas.showNotify();
+    Game.waitFor(-16, 3000);
+    Game.press(Game.SELECT);
+    Game.waitFor(-4, 3000);
+    assertEquals(1, WorldMap.selectedIndex);
+    assertEquals(1, Game.canvas.mapView.menuSlots[1]);
+  }
+}

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/**
+ * Job 1: logo, loading, sound question, intro and main menu; the first start writes records
+ * 1..16.
+ */
+public class StartTest {
+  @Test
+  public void firstStartReachesTheMainMenuAndWritesTheRecords() throws Exception {
+    Game.start(true);
+    Game.waitFor(-2, 3000);
+    Game.waitFor(-14, 10000);
+    Game.press(Game.DOWN);
+    Game.press(Game.SELECT);
+    Game.waitFor(-9, 3000);
+    while (GameCanvas.currentState == -9) {
+      Game.press(Game.SELECT);
+    }
+    Game.waitFor(-4, 3000);
+    assertEquals(4, GameCanvas.saveStore.read(1)[0]);
+    for (int id = 2; id <= 16; ++id) {
+      assertNotNull("record " + id, GameCanvas.saveStore.read(id));
+    }
+  }
+}
