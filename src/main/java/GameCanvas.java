@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas
   private Main midlet;
   public static Random random;
   public boolean running;
-  public boolean paused;
+  public volatile boolean paused;
   /**
    * Frame count inside the current state. It restarts at 0 on every state switch and wraps after
    * 2520.

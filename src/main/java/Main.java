@@ -9,21 +9,27 @@ public final class Main extends MIDlet {
   private GameCanvas canvas;
 
   /**
-   * The first call builds the canvas and starts its thread. Later calls, after a pause, only show
-   * it again.
+   * The first call builds the canvas and starts its thread. Later calls, after a pause, show the
+   * canvas again: its showNotify offers the resume banner.
    */
   public void startApp() {
-    Display display = Display.getDisplay(this);
     if (canvas == null) {
+      Display display = Display.getDisplay(this);
       canvas = new GameCanvas(this, display);
       display.setCurrent(canvas);
       new Thread(canvas).start();
     } else {
-      display.setCurrent(canvas);
+      // Setting the canvas current again would run its hideNotify after its showNotify here, and
+      // leave the game paused.
+      canvas.showNotify();
     }
   }
 
+  /**
+   * The game is hidden: its hideNotify stops the music and remembers the screen.
+   */
   public void pauseApp() {
+    canvas.hideNotify();
   }
 
   public void destroyApp(boolean unconditional) {

@@ -1,9 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
- * Job 8: hiding and showing the game brings up the resume banner, and its confirm returns to the
+ * Job 8: hiding and showing the game (pausing and resuming the MIDlet) brings up the resume banner, and its confirm returns to the
  * screen that was shown, with its state.
  */
 public class HideShowTest {
@@ -11,8 +12,9 @@ public class HideShowTest {
   public void theResumeBannerReturnsToTheScreenShown() throws Exception {
     Game.toMainMenu(true);
     Game.press(Game.DOWN);
-    Game.canvas.hideNotify();
-    Game.canvas.showNotify();
+    // as the emulator pauses and resumes the MIDlet when its window is minimised and restored
+    MIDletBridge.getMIDletAccess(Game.midlet).pauseApp();
+    MIDletBridge.getMIDletAccess(Game.midlet).startApp();
     Game.waitFor(-16, 3000);
     Game.press(Game.SELECT);
     Game.waitFor(-4, 3000);
