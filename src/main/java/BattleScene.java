@@ -291,11 +291,12 @@ public final class BattleScene {
    */
   public void paintBackground(int level, Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
-    graphics.setColor(LevelData.battleColors[level]);
-    graphics.fillRect(0, 0, 240, 320);
     // halves each colour channel
     graphics.setColor(LevelData.battleColors[level] >> 1 & 8355711);
     graphics.fillRect(0, GROUND_Y, 240, 320 - GROUND_Y);
+    // The light sky colour last: the quit prompt draws its text in the colour left set.
+    graphics.setColor(LevelData.battleColors[level]);
+    graphics.fillRect(0, 0, 240, GROUND_Y);
   }
 
   /**

@@ -36,12 +36,7 @@ public class ActivationTest {
     Game.waitUntilArrived();
     // paid, from the unlock prompt of a locked level
     Billing.paid = true;
-    Game.press(Game.RIGHT);
-    Game.waitUntilArrived();
-    Game.press(Game.SELECT);
-    Game.waitFor(-23, 3000);
-    Game.press(Game.SELECT);
-    Game.waitFor(188, 3000);
+    Game.toUnlockPrompt();
     Game.press(Game.SELECT);
     Game.waitFor(110, 3000);
     Game.press(Game.SELECT);

@@ -133,6 +133,18 @@ final class Game {
   }
 
   /**
+   * From the level map, trial: the next level is locked, so its info opens the unlock prompt.
+   */
+  static void toUnlockPrompt() throws Exception {
+    press(RIGHT);
+    waitUntilArrived();
+    press(SELECT);
+    waitFor(-23, 3000);
+    press(SELECT);
+    waitFor(188, 3000);
+  }
+
+  /**
    * From the level map: the level's info, then its fight.
    */
   static void enterLevel() throws Exception {

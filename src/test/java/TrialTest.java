@@ -13,12 +13,7 @@ public class TrialTest {
     Game.toLevelMap();
     assertEquals(1, Game.canvas.unlockedCount);
     // the second level is locked: its info asks for activation
-    Game.press(Game.RIGHT);
-    Game.waitUntilArrived();
-    Game.press(Game.SELECT);
-    Game.waitFor(-23, 3000);
-    Game.press(Game.SELECT);
-    Game.waitFor(188, 3000);
+    Game.toUnlockPrompt();
     Game.press(Game.BACK);
     Game.waitFor(-23, 3000);
     Game.frames(10);
