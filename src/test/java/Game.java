@@ -54,10 +54,17 @@ final class Game {
   }
 
   /**
-   * Starts the game and plays it to the main menu: logo, loading, sound question (off), intro.
+   * Starts the game and plays it to the main menu.
    */
   static void toMainMenu(boolean fresh) throws Exception {
     start(fresh);
+    pastIntro();
+  }
+
+  /**
+   * From the logo: the sound question (answered off) and the intro, to the main menu.
+   */
+  static void pastIntro() throws InterruptedException {
     waitFor(-14, 10000);
     press(DOWN);
     press(SELECT);

@@ -12,14 +12,7 @@ public class StartTest {
   public void firstStartReachesTheMainMenuAndWritesTheRecords() throws Exception {
     Game.start(true);
     Game.waitFor(-2, 3000);
-    Game.waitFor(-14, 10000);
-    Game.press(Game.DOWN);
-    Game.press(Game.SELECT);
-    Game.waitFor(-9, 3000);
-    while (GameCanvas.currentState == -9) {
-      Game.press(Game.SELECT);
-    }
-    Game.waitFor(-4, 3000);
+    Game.pastIntro();
     assertEquals(4, GameCanvas.saveStore.read(1)[0]);
     for (int id = 2; id <= 16; ++id) {
       assertNotNull("record " + id, GameCanvas.saveStore.read(id));
