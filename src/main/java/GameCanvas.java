@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas
       graphics.drawImage(word41Image, 240 - word4Image.getWidth() >> 1, (320 - frameImage.getHeight() >> 1) - 25 - LevelData.wordRows[mapView.menuSlots[0]] * word4Image.getHeight() / 10, 0);
       graphics.setClip(240 - word4Image.getWidth() >> 1, 320 - frameImage.getHeight() >> 1, word4Image.getWidth(), word4Image.getHeight() / 10);
       graphics.drawImage(word4Image, 240 - word4Image.getWidth() >> 1, (320 - frameImage.getHeight() >> 1) - LevelData.wordRows[mapView.menuSlots[1]] * word4Image.getHeight() / 10, 0);
-      graphics.setClip(240 - word4Image.getWidth() >> 1, (320 - frameImage.getHeight() >> 1) + 27, word4Image.getWidth(), word4Image.getHeight() / 11);
+      graphics.setClip(240 - word4Image.getWidth() >> 1, (320 - frameImage.getHeight() >> 1) + 27, word4Image.getWidth(), word4Image.getHeight() / 10);
       graphics.drawImage(word41Image, 240 - word4Image.getWidth() >> 1, (320 - frameImage.getHeight() >> 1) + 27 - LevelData.wordRows[mapView.menuSlots[2]] * word4Image.getHeight() / 10, 0);
     }
 
