@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas
   public byte savedFlag;
   public int[] savedFlags;
   /**
-   * Number of successful activations, 0..3. Reaching 3 completes activation, and drawBattle then
+   * Number of successful activations, 0..3. Reaching 3 completes activation, and drawLevelMap then
    * moves it to 4 when it opens the thanks dialog.
    */
   public static int unlockStage;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas
     textBoxMain.drawPage(graphics, 10, 0, 0, dialogCursor);
   }
 
-  private void drawInfoDialog(Graphics graphics) {
+  private void drawThanks(Graphics graphics) {
     graphics.setColor(16777215);
     graphics.fillRect(40, 100, 140, 90);
     graphics.setColor(0);
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas
    * Activation dialog. It shows paged text with confirm and back keys on the last page, or a
    * progress bar while a payment is processing.
    */
-  private void drawMainMenu(Graphics graphics) {
+  private void drawActivation(Graphics graphics) {
     if (!processing) {
       graphics.setColor(16777215);
       graphics.fillRect(0, 0, 240, 320);
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas
    * Unlock prompt (188). Key 3 goes back to the level info screen (-23), and key 10 opens the
    * activation dialog.
    */
-  private void handleKeyTitle(int key) {
+  private void handleKeyUnlockPrompt(int key) {
     switch (key) {
       case 3:
         nextState = -23;
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas
   /**
    * Thanks dialog (189). Confirm returns to the screen recorded in lastNextState.
    */
-  private void handleKeyConfirm(int key) {
+  private void handleKeyThanks(int key) {
     if (key == 10) {
       if (scoreCount >= 450) {
         nextState = -5;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas
    * Activation dialog keys. Confirm first pages through the text and starts payment only on the
    * last page. Key 3 leaves the dialog.
    */
-  private void handleKeyMenu(int key) {
+  private void handleKeyActivation(int key) {
     switch (key) {
       case 3:
         if (scoreCount >= 450) {
@@ -625,13 +625,13 @@ public final class GameCanvas extends Canvas
           initCheck();
           break;
         case -24:
-          initAbout();
+          initNewGame();
           break;
         case -23:
-          initHelp();
+          initLevelInfo();
           break;
         case -22:
-          initRecord();
+          initTalk();
           break;
         case -21:
           initTitle();
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas
           recordScore();
           break;
         case -18:
-          initCharSelect();
+          initRankings();
           break;
         case -17:
           initNameInput();
@@ -649,28 +649,28 @@ public final class GameCanvas extends Canvas
           initBanner();
           break;
         case -15:
-          initBattle();
+          initLevelMap();
           break;
         case -14:
-          setFlagOn();
+          initSoundPrompt();
           break;
         case -13:
-          initTutorial();
+          initPauseMenu();
           break;
         case -11:
-          initSelect();
+          initHelp();
           break;
         case -10:
-          saveSoundSettings();
+          initSettings();
           break;
         case -9:
-          resetMenuTick();
+          initIntro();
           break;
         case -8:
-          initMenu();
+          initAbout();
           break;
         case -7:
-          initPrompt();
+          initExit();
           break;
         case -6:
         default:
@@ -707,61 +707,61 @@ public final class GameCanvas extends Canvas
 
     switch (currentState) {
       case -99:
-        next = updateMenuScroll();
+        next = updateMoreGames();
         break;
       case -25:
         next = updateCheck();
         break;
       case -24:
-        next = updateAbout();
+        next = updateNewGame();
         break;
       case -23:
-        next = updateHelp();
+        next = updateLevelInfo();
         break;
       case -22:
-        next = updateRecord();
+        next = updateTalk();
         break;
       case -21:
-        next = updateNoop2();
+        next = updateTitle();
         break;
       case -20:
-        next = updateWinFade();
+        next = updateResult();
         break;
       case -18:
-        next = updateCharSelect();
+        next = updateRankings();
         break;
       case -17:
         next = updateCursorBlink();
         break;
       case -16:
-        next = updateIdle();
+        next = updateBanner();
         break;
       case -15:
-        next = updateBattle();
+        next = updateLevelMap();
         break;
       case -14:
-        next = updateNoop();
+        next = updateSoundPrompt();
         break;
       case -13:
-        next = updateSoundOff();
+        next = updatePauseMenu();
         break;
       case -11:
-        next = updateSelectScroll();
+        next = updateHelp();
         break;
       case -10:
-        next = updateWait();
+        next = updateSettings();
         break;
       case -9:
         next = updateIntro();
         break;
       case -8:
-        next = updateMenuFade();
+        next = updateAbout();
         break;
       case -7:
         next = updateExit();
         break;
       case -6:
-        next = updateTransition();
+        next = updateQuitLevel();
         break;
       case -5:
         next = updateScene();
@@ -797,19 +797,19 @@ public final class GameCanvas extends Canvas
     graphics.setFont(Font.getFont(64, 0, 8));
     switch (currentState) {
       case -99:
-        drawQuitConfirm(graphics);
+        drawMoreGames(graphics);
         return;
       case -25:
         drawCheck(graphics);
         break;
       case -24:
-        drawAbout(graphics);
+        drawNewGame(graphics);
         return;
       case -23:
-        drawHelp(graphics);
+        drawLevelInfo(graphics);
         return;
       case -22:
-        drawRecord(graphics);
+        drawTalk(graphics);
         return;
       case -21:
         drawTitle(graphics);
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas
         drawResult(graphics);
         return;
       case -18:
-        drawCharSelect(graphics);
+        drawRankings(graphics);
         return;
       case -17:
         drawNameInput(graphics);
@@ -828,17 +828,17 @@ public final class GameCanvas extends Canvas
         return;
       case -15:
         lastNextState = -15;
-        drawBattle(graphics);
+        drawLevelMap(graphics);
         return;
       case -14:
         unlockStage = savedUnlockStage;
-        drawFlagScreen(graphics);
+        drawSoundPrompt(graphics);
         return;
       case -13:
-        drawStage(graphics);
+        drawPauseMenu(graphics);
         return;
       case -11:
-        drawSelect(graphics);
+        drawHelp(graphics);
         return;
       case -10:
         drawSettings(graphics);
@@ -847,13 +847,13 @@ public final class GameCanvas extends Canvas
         drawIntroStory(graphics);
         return;
       case -8:
-        drawMenuScreen(graphics);
+        drawAbout(graphics);
         return;
       case -7:
         drawExit(graphics);
         return;
       case -6:
-        drawTransition(graphics);
+        drawQuitLevel(graphics);
         return;
       case -5:
         lastNextState = -5;
@@ -871,13 +871,13 @@ public final class GameCanvas extends Canvas
         drawLogo(graphics);
         return;
       case 110:
-        drawMainMenu(graphics);
+        drawActivation(graphics);
         return;
       case 188:
         drawUnlockPrompt(graphics);
         return;
       case 189:
-        drawInfoDialog(graphics);
+        drawThanks(graphics);
     }
 
   }
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas
       case -99:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyRedirect(keyQueue[keyIndex++][1]);
+            handleKeyMoreGames(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas
       case -24:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyAbout(keyQueue[keyIndex++][1]);
+            handleKeyNewGame(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -955,18 +955,18 @@ public final class GameCanvas extends Canvas
       case -23:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyHelp(keyQueue[keyIndex++][1]);
+            handleKeyLevelInfo(keyQueue[keyIndex++][1]);
           } else {
-            handleKeyHelpRelease(keyQueue[keyIndex++][1]);
+            handleKeyLevelInfoRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
       case -22:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyRecord(keyQueue[keyIndex++][1]);
+            handleKeyTalk(keyQueue[keyIndex++][1]);
           } else {
-            handleKeyRecordRelease(keyQueue[keyIndex++][1]);
+            handleKeyTalkRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas
       case -18:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyCharSelect(keyQueue[keyIndex++][1]);
+            handleKeyRankings(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas
       case -15:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyBattle(keyQueue[keyIndex++][1]);
+            handleKeyLevelMap(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas
       case -14:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyFlag(keyQueue[keyIndex++][1]);
+            handleKeySoundPrompt(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas
       case -13:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyStage(keyQueue[keyIndex++][1]);
+            handleKeyPauseMenu(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1045,9 +1045,9 @@ public final class GameCanvas extends Canvas
       case -11:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyScroll(keyQueue[keyIndex++][1]);
+            handleKeyHelp(keyQueue[keyIndex++][1]);
           } else {
-            handleKeyScrollRelease(keyQueue[keyIndex++][1]);
+            handleKeyHelpRelease(keyQueue[keyIndex++][1]);
           }
         }
         break;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas
       case -8:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyMenuOk(keyQueue[keyIndex++][1]);
+            handleKeyAbout(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas
       case -7:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyBack(keyQueue[keyIndex++][1]);
+            handleKeyExit(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas
       case -6:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyStart(keyQueue[keyIndex++][1]);
+            handleKeyQuitLevel(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas
       case 110:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyMenu(keyQueue[keyIndex++][1]);
+            handleKeyActivation(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas
       case 188:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyTitle(keyQueue[keyIndex++][1]);
+            handleKeyUnlockPrompt(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas
       case 189:
         while (keyIndex < keyCount) {
           if (keyQueue[keyIndex][0] == 1) {
-            handleKeyConfirm(keyQueue[keyIndex++][1]);
+            handleKeyThanks(keyQueue[keyIndex++][1]);
           } else {
             ++keyIndex;
           }
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas
 
   /**
    * Leaving -5 for a pause screen keeps the scene, because sceneReady stays true until the level
-   * is quit (handleKeyStart) or finished (recordScore).
+   * is quit (handleKeyQuitLevel) or finished (recordScore).
    */
   private static void exitScene() {
     if (!sceneReady) {
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas
    * Quit-level prompt (-6). Once the back key's closing transition has finished, it returns to the
    * pause menu (-13).
    */
-  private int updateTransition() {
+  private int updateQuitLevel() {
     if (!transitionActive && transitionStep == 0) {
       nextState = -13;
     }
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private void drawTransition(Graphics graphics) {
+  private void drawQuitLevel(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(1971015);
     graphics.fillRect(0, 0, 240, 320);
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas
    * Key 3 closes the prompt. Key 10 quits the level: it releases the scene, rebuilds the world map
    * and resets its cursors, then goes to -4.
    */
-  private void handleKeyStart(int key) {
+  private void handleKeyQuitLevel(int key) {
     switch (key) {
       case 3:
         if (uiReady) {
@@ -1520,10 +1520,10 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * stateTimer 20 means the exit is not yet confirmed. handleKeyBack lowers it to 19 to request
+   * stateTimer 20 means the exit is not yet confirmed. handleKeyExit lowers it to 19 to request
    * the exit.
    */
-  private void initPrompt() {
+  private void initExit() {
     stateTimer = 20;
     textBoxMain.setText(StringTable.exitPrompt[languageIndex]);
     textBoxMain.setSize(240, 320);
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void handleKeyBack(int key) {
+  private void handleKeyExit(int key) {
     switch (key) {
       case 3:
         if (uiReady) {
@@ -1586,14 +1586,14 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void initMenu() {
+  private void initAbout() {
     textBoxMain.setText(StringTable.aboutText[languageIndex]);
     textBoxMain.setSize(220, textBoxMain.getTextHeight(languageIndex));
     stateTimer = 0;
     scrollRange = 100;
   }
 
-  private int updateMenuFade() {
+  private int updateAbout() {
     if (soundEnabled && soundState != 1) {
       soundPlayer.load(0);
       soundPlayer.setVolume(soundVolume);
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private int updateMenuScroll() {
+  private int updateMoreGames() {
     if (!sceneReady && soundEnabled && soundState != 1) {
       soundPlayer.load(0);
       soundPlayer.setVolume(soundVolume);
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private void drawQuitConfirm(Graphics graphics) {
+  private void drawMoreGames(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(1971015);
     graphics.fillRect(0, 0, 240, 320);
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas
    * Confirm opens the more-games page through platformRequest, then quits whether or not that
    * request succeeded.
    */
-  private void handleKeyRedirect(int key) {
+  private void handleKeyMoreGames(int key) {
     switch (key) {
       case 3:
         if (uiReady) {
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void drawMenuScreen(Graphics graphics) {
+  private void drawAbout(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(1971015);
     graphics.fillRect(0, 0, 240, 320);
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas
     UiUtil.drawSoftKey(graphics, buttonImage, StringTable.softKeys[0], 1);
   }
 
-  private void handleKeyMenuOk(int key) {
+  private void handleKeyAbout(int key) {
     switch (key) {
       case 10:
         if (uiReady) {
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void resetMenuTick() {
+  private void initIntro() {
     stateTimer = 0;
     exitRequested = 0;
   }
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void initSelect() {
+  private void initHelp() {
     textBoxMain.setText(StringTable.helpText[languageIndex]);
     if (languageIndex == 0) {
       textBoxMain.setSize(170, textBoxMain.getTextHeight(languageIndex));
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private int updateSelectScroll() {
+  private int updateHelp() {
     if (!sceneReady && soundEnabled && soundState != 1) {
       soundPlayer.load(0);
       soundPlayer.setVolume(soundVolume);
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private void drawSelect(Graphics graphics) {
+  private void drawHelp(Graphics graphics) {
     if (!sceneReady) {
       mapView.paintBackground(graphics);
     } else {
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void handleKeyScroll(int key) {
+  private void handleKeyHelp(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void handleKeyScrollRelease(int key) {
+  private void handleKeyHelpRelease(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas
    * Entry hook for settings (-10). It takes edit copies of volume and on/off only on a fresh
    * entry. After a pause (wasPaused), the edits in progress are kept.
    */
-  private void saveSoundSettings() {
+  private void initSettings() {
     if (!wasPaused) {
       musicMode = 0;
       savedSoundEnabled = soundEnabled;
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private int updateWait() {
+  private int updateSettings() {
     if (!sceneReady) {
       mapView.animate();
     }
@@ -2213,7 +2213,7 @@ public final class GameCanvas extends Canvas
    * Pause menu (-13) entry. When pendingInit is set, it resets the carousel so entry 0 is in the
    * centre.
    */
-  private void initTutorial() {
+  private void initPauseMenu() {
     if (pendingInit) {
       // The three slots hold the labels above, at and below the cursor.
       mapView.menuSlots[0] = 3;
@@ -2228,7 +2228,7 @@ public final class GameCanvas extends Canvas
   /**
    * Music stays stopped while the pause menu shows.
    */
-  private int updateSoundOff() {
+  private int updatePauseMenu() {
     if (soundEnabled) {
       soundPlayer.stop();
       soundState = 0;
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private void drawStage(Graphics graphics) {
+  private void drawPauseMenu(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 240, 320);
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas
    * wrapping within 0..3. Confirm: 0 resumes, 1 opens help, 2 settings, 3 the quit prompt; the
    * last three start an opening transition. Key 3 also resumes.
    */
-  private void handleKeyStage(int key) {
+  private void handleKeyPauseMenu(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -2333,18 +2333,18 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void setFlagOn() {
+  private void initSoundPrompt() {
     flagOn = true;
   }
 
-  private static int updateNoop() {
+  private static int updateSoundPrompt() {
     return -1;
   }
 
   /**
    * Startup sound prompt. flagOn set highlights the first label.
    */
-  private void drawFlagScreen(Graphics graphics) {
+  private void drawSoundPrompt(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(1971015);
     graphics.fillRect(0, 0, 240, 320);
@@ -2378,7 +2378,7 @@ public final class GameCanvas extends Canvas
     UiUtil.drawSoftKey(graphics, buttonImage, StringTable.softKeys[0], 1);
   }
 
-  private void handleKeyFlag(int key) {
+  private void handleKeySoundPrompt(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas
    * Level map (-15) entry. The crosshair starts on the current level's point, the map is closed,
    * and the name panels start off screen.
    */
-  private void initBattle() {
+  private void initLevelMap() {
     battleMoveUp = false;
     battleMoveDown = false;
     blinkPhase = 0;
@@ -2443,7 +2443,7 @@ public final class GameCanvas extends Canvas
    * the chosen level. Phase 2 reverses phase 0, then leaves: to the world map on back, or to level
    * info (-23) on confirm.
    */
-  private int updateBattle() {
+  private int updateLevelMap() {
     if (soundEnabled && soundState != 1) {
       soundPlayer.load(0);
       soundPlayer.setVolume(soundVolume);
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas
    * Draws the level map. Each frame it also resets unlockedCount to 1, or to 14 when activated or
    * pro, and it opens the thanks dialog once activation completes.
    */
-  private void drawBattle(Graphics graphics) {
+  private void drawLevelMap(Graphics graphics) {
     // without activation only the first level stays open
     if (unlockedCount != 14 && !proVersion) {
       unlockedCount = 1;
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas
    * Left and right act only after the crosshair has arrived and the map is open. Key 48, the 0
    * key, opens activation while not all levels are unlocked.
    */
-  private void handleKeyBattle(int key) {
+  private void handleKeyLevelMap(int key) {
     switch (key) {
       case 3:
         word4Image = resources.loadImage("word4");
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas
     textBoxMain.setSize(200, 320);
   }
 
-  private static int updateIdle() {
+  private static int updateBanner() {
     return -1;
   }
 
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void initCharSelect() {
+  private void initRankings() {
     selectIndex = 0;
     if (languageIndex == 0) {
       if (!inRecordMode) {
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private int updateCharSelect() {
+  private int updateRankings() {
     if (!inRecordMode) {
       mapView.animate();
       if (soundEnabled && soundState != 1) {
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private void drawCharSelect(Graphics graphics) {
+  private void drawRankings(Graphics graphics) {
     if (!inRecordMode) {
       mapView.paintBackground(graphics);
       drawFadeTransition(graphics, transitionActive);
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas
    * Browsing cycles through the levels in map order with wrap-around. In record mode, confirm goes
    * back to the result screen.
    */
-  private void handleKeyCharSelect(int key) {
+  private void handleKeyRankings(int key) {
     switch (key) {
       case 4:
       case 52:
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas
    * Plays the win or lose jingle once (play(1)). The popup blinks for 50 frames, then slides off
    * 32 px per frame.
    */
-  private int updateWinFade() {
+  private int updateResult() {
     if (soundEnabled && soundState != 1) {
       if (newRankIndex == -1) {
         soundPlayer.load(2);
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas
     languageIndex = 0;
   }
 
-  private static int updateNoop2() {
+  private static int updateTitle() {
     return -1;
   }
 
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas
    * Dialog screen (-22). The text is the NPC greeting before a level and the scene's outcome
    * message after one.
    */
-  private void initRecord() {
+  private void initTalk() {
     if (scene == null) {
       textBoxSecondary.setText(StringTable.npcGreeting[languageIndex]);
     } else {
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas
    * slides out past 240, then leaves: back returns to the map, confirm goes to the level map, or
    * to the result screen when a scene exists.
    */
-  private int updateRecord() {
+  private int updateTalk() {
     if (scene == null) {
       if (soundEnabled && soundState != 1) {
         soundPlayer.load(0);
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void drawRecord(Graphics graphics) {
+  private void drawTalk(Graphics graphics) {
     int baseY = 220 - titleY;
     int npcY = baseY - npcImage.getHeight();
     graphics.setClip(0, 0, 240, 320);
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void handleKeyRecord(int key) {
+  private void handleKeyTalk(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -3641,7 +3641,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void handleKeyRecordRelease(int key) {
+  private void handleKeyTalkRelease(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private void initHelp() {
+  private void initLevelInfo() {
     if (languageIndex == 0) {
       textBoxMain.setText(StringTable.levelNames[languageIndex][levelOrder[levelIndex]]);
       textBoxMain.setSize(240, 32);
@@ -3684,9 +3684,9 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Panel slides in and out like updateRecord, with different exits.
+   * Panel slides in and out like updateTalk, with different exits.
    */
-  private int updateHelp() {
+  private int updateLevelInfo() {
     if (soundEnabled && soundState != 1) {
       soundPlayer.load(0);
       soundPlayer.setVolume(soundVolume);
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private void drawHelp(Graphics graphics) {
+  private void drawLevelInfo(Graphics graphics) {
     int baseY = 220 - titleY;
     int npcY = baseY - npcImage.getHeight();
     drawScrollBackground(graphics);
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas
    * Confirm on an unlocked level closes the panel toward the level. On a locked level it opens the
    * unlock prompt (188). The scroll keys act only when the text scrolls.
    */
-  private void handleKeyHelp(int key) {
+  private void handleKeyLevelInfo(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void handleKeyHelpRelease(int key) {
+  private void handleKeyLevelInfoRelease(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  private void initAbout() {
+  private void initNewGame() {
     confirmChoice = false;
     textBoxSecondary.setText(StringTable.newGamePrompt[languageIndex]);
     if (languageIndex == 0) {
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas
 
   }
 
-  private int updateAbout() {
+  private int updateNewGame() {
     if (soundEnabled && soundState != 1) {
       soundPlayer.load(0);
       soundPlayer.setVolume(soundVolume);
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas
     return -1;
   }
 
-  private void drawAbout(Graphics graphics) {
+  private void drawNewGame(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(1971015);
     graphics.fillRect(0, 0, 240, 320);
@@ -3915,7 +3915,7 @@ public final class GameCanvas extends Canvas
    * Yes keeps the full unlock as proVersion, then goes to name input (-17). No returns to the
    * world map.
    */
-  private void handleKeyAbout(int key) {
+  private void handleKeyNewGame(int key) {
     switch (key) {
       case 2:
       case 50:
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas
   public int lastNextState = 0;
 
   /**
-   * When set, drawBattle and name input keep all 14 levels unlocked.
+   * When set, drawLevelMap and name input keep all 14 levels unlocked.
    */
   public boolean proVersion = false;
 
