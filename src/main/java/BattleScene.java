@@ -74,7 +74,7 @@ public final class BattleScene {
     bout = 0;
     score = 0;
     byte[] saveBytes;
-    if (level == 13 && !canvas.saveSlot && (saveBytes = GameCanvas.saveStore.read(17)) != null) {
+    if (level == 13 && !canvas.startOver && (saveBytes = GameCanvas.saveStore.read(17)) != null) {
       DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(saveBytes));
       try {
         bout = dataIn.readInt();

@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas
    * sound off at startup.
    */
   public byte soundVolume;
-  public byte volumeBackup;
+  public byte editVolume;
   public static boolean sceneReady;
   private static long lastFrameTime;
   public int dialogCursor;
@@ -95,17 +95,17 @@ public final class GameCanvas extends Canvas
   public TextBox textBoxMain;
   public TextBox textBoxSecondary;
   public TextBox textBoxTertiary;
-  public int stageCursor;
-  public boolean flagOn;
+  public int pauseCursor;
+  public boolean soundOnChosen;
   /**
    * Settings row under the cursor: 0 is the volume row, 1 the music on/off row.
    */
-  public byte musicMode;
+  public byte settingsRow;
   /**
-   * This field and volumeBackup are edit copies for the settings screen. They replace soundEnabled
+   * This field and editVolume are edit copies for the settings screen. They replace soundEnabled
    * and soundVolume only when the player confirms.
    */
-  public boolean savedSoundEnabled;
+  public boolean editSoundEnabled;
   public String[][] rankingNames;
   public String playerName = "";
   public int[] nameChars;
@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas
   public static int levelIndex;
   public int selectIndex;
   public int slideOffsetX;
-  public boolean battleMoveUp;
-  public boolean battleMoveDown;
+  public boolean crosshairUp;
+  public boolean crosshairRight;
   public Image[] iconImages;
   public Image lockImage;
   public Image lightImage;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas
   public int targetXLimit;
   public int targetYLimit;
   public int blinkPhase;
-  public byte battlePhase;
+  public byte mapPhase;
   public boolean arrived;
   public int resultType;
   public Image resultImage;
@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas
   public Image sparkleImage;
   public int[] sparkleFrames;
   public boolean hasSave;
-  public boolean saveSlot;
+  public boolean startOver;
   public boolean wasPaused;
   public int titleY;
   public Image word4Image;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas
 
         mapView = null;
         mapView = new WorldMap(this);
-        stageCursor = 0;
+        pauseCursor = 0;
         WorldMap.selectedIndex = 0;
         nextState = -4;
     }
@@ -2009,16 +2009,16 @@ public final class GameCanvas extends Canvas
    */
   private void initSettings() {
     if (!wasPaused) {
-      musicMode = 0;
-      savedSoundEnabled = soundEnabled;
-      volumeBackup = soundVolume;
+      settingsRow = 0;
+      editSoundEnabled = soundEnabled;
+      editVolume = soundVolume;
     }
 
     if (wasPaused) {
       wasPaused = false;
     }
 
-    if (savedSoundEnabled && soundState != 1) {
+    if (editSoundEnabled && soundState != 1) {
       soundPlayer.load(0);
       soundPlayer.setVolume(soundVolume);
       soundPlayer.play(-1);
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas
 
     drawFadeTransition(graphics, transitionActive);
     if (uiReady) {
-      if (musicMode == 0) {
+      if (settingsRow == 0) {
         if (languageIndex == 0) {
           fontRenderer.drawString(graphics, StringTable.settingsLabels[languageIndex][1], 40, 130, 0, fontMain, 9, 17);
           fontRenderer.drawString(graphics, StringTable.settingsLabels[languageIndex][2], 40, 180, 0, fontAlt, 9, 17);
@@ -2071,14 +2071,14 @@ public final class GameCanvas extends Canvas
         UiUtil.drawArrow(graphics, 120, 185, 0, 9737364);
         UiUtil.drawArrow(graphics, 195, 185, 1, 9737364);
         if (languageIndex == 0) {
-          if (savedSoundEnabled) {
+          if (editSoundEnabled) {
             fontRenderer.drawString(graphics, StringTable.settingsLabels[languageIndex][3], 160, 180, 17, fontAlt, 9, 17);
           } else {
             fontRenderer.drawString(graphics, StringTable.settingsLabels[languageIndex][4], 160, 180, 17, fontAlt, 9, 17);
           }
         } else {
           graphics.setColor(7829367);
-          if (savedSoundEnabled) {
+          if (editSoundEnabled) {
             graphics.drawString(StringTable.settingsLabels[languageIndex][3], 160, 180, 17);
           } else {
             graphics.drawString(StringTable.settingsLabels[languageIndex][4], 160, 180, 17);
@@ -2087,12 +2087,12 @@ public final class GameCanvas extends Canvas
 
         // Volume is shown as 0..100. The x position moves left as the number gains digits: 156 for
         // 0, 152 for two digits, 148 for 100.
-        if (volumeBackup > 0 && volumeBackup < 10) {
-          fontRenderer.drawString(graphics, new StringBuffer().append(volumeBackup * 10).toString(), 152, 130, 0, fontMain, 9, 17);
-        } else if (volumeBackup == 0) {
-          fontRenderer.drawString(graphics, new StringBuffer().append(volumeBackup * 10).toString(), 156, 130, 0, fontMain, 9, 17);
-        } else if (volumeBackup == 10) {
-          fontRenderer.drawString(graphics, new StringBuffer().append(volumeBackup * 10).toString(), 148, 130, 0, fontMain, 9, 17);
+        if (editVolume > 0 && editVolume < 10) {
+          fontRenderer.drawString(graphics, new StringBuffer().append(editVolume * 10).toString(), 152, 130, 0, fontMain, 9, 17);
+        } else if (editVolume == 0) {
+          fontRenderer.drawString(graphics, new StringBuffer().append(editVolume * 10).toString(), 156, 130, 0, fontMain, 9, 17);
+        } else if (editVolume == 10) {
+          fontRenderer.drawString(graphics, new StringBuffer().append(editVolume * 10).toString(), 148, 130, 0, fontMain, 9, 17);
         }
       } else {
         if (languageIndex == 0) {
@@ -2110,26 +2110,26 @@ public final class GameCanvas extends Canvas
         UiUtil.drawArrow(graphics, 120, 185, 0, 16776960);
         UiUtil.drawArrow(graphics, 195, 185, 1, 16776960);
         if (languageIndex == 0) {
-          if (savedSoundEnabled) {
+          if (editSoundEnabled) {
             fontRenderer.drawString(graphics, StringTable.settingsLabels[languageIndex][3], 160, 180, 17, fontMain, 9, 17);
           } else {
             fontRenderer.drawString(graphics, StringTable.settingsLabels[languageIndex][4], 160, 180, 17, fontMain, 9, 17);
           }
         } else {
           graphics.setColor(16777215);
-          if (savedSoundEnabled) {
+          if (editSoundEnabled) {
             graphics.drawString(StringTable.settingsLabels[languageIndex][3], 160, 180, 17);
           } else {
             graphics.drawString(StringTable.settingsLabels[languageIndex][4], 160, 180, 17);
           }
         }
 
-        if (volumeBackup > 0 && volumeBackup < 10) {
-          fontRenderer.drawString(graphics, new StringBuffer().append(volumeBackup * 10).toString(), 152, 130, 0, fontAlt, 9, 17);
-        } else if (volumeBackup == 0) {
-          fontRenderer.drawString(graphics, new StringBuffer().append(volumeBackup * 10).toString(), 156, 130, 0, fontAlt, 9, 17);
-        } else if (volumeBackup == 10) {
-          fontRenderer.drawString(graphics, new StringBuffer().append(volumeBackup * 10).toString(), 148, 130, 0, fontAlt, 9, 17);
+        if (editVolume > 0 && editVolume < 10) {
+          fontRenderer.drawString(graphics, new StringBuffer().append(editVolume * 10).toString(), 152, 130, 0, fontAlt, 9, 17);
+        } else if (editVolume == 0) {
+          fontRenderer.drawString(graphics, new StringBuffer().append(editVolume * 10).toString(), 156, 130, 0, fontAlt, 9, 17);
+        } else if (editVolume == 10) {
+          fontRenderer.drawString(graphics, new StringBuffer().append(editVolume * 10).toString(), 148, 130, 0, fontAlt, 9, 17);
         }
       }
 
@@ -2142,60 +2142,60 @@ public final class GameCanvas extends Canvas
     switch (key) {
       case 2:
       case 50:
-        if (uiReady && musicMode == 1) {
-          musicMode = 0;
+        if (uiReady && settingsRow == 1) {
+          settingsRow = 0;
         }
         break;
       case 4:
       case 52:
         if (uiReady) {
-          if (musicMode == 1) {
-            if (!savedSoundEnabled) {
-              savedSoundEnabled = true;
+          if (settingsRow == 1) {
+            if (!editSoundEnabled) {
+              editSoundEnabled = true;
               soundPlayer.play(-1);
               soundState = 1;
             } else {
-              savedSoundEnabled = false;
+              editSoundEnabled = false;
               soundPlayer.stop();
               soundState = 0;
             }
-          } else if (volumeBackup > 0) {
+          } else if (editVolume > 0) {
             // Steps of 2 keep an even volume within 0..10.
-            volumeBackup -= 2;
-            soundPlayer.setVolume(volumeBackup);
+            editVolume -= 2;
+            soundPlayer.setVolume(editVolume);
           }
         }
         break;
       case 6:
       case 54:
         if (uiReady) {
-          if (musicMode == 1) {
-            if (savedSoundEnabled) {
-              savedSoundEnabled = false;
+          if (settingsRow == 1) {
+            if (editSoundEnabled) {
+              editSoundEnabled = false;
               soundPlayer.stop();
               soundState = 0;
             } else {
-              savedSoundEnabled = true;
+              editSoundEnabled = true;
               soundPlayer.play(-1);
               soundState = 1;
             }
-          } else if (volumeBackup < 10) {
-            volumeBackup += 2;
-            soundPlayer.setVolume(volumeBackup);
+          } else if (editVolume < 10) {
+            editVolume += 2;
+            soundPlayer.setVolume(editVolume);
           }
         }
         break;
       case 8:
       case 56:
-        if (uiReady && musicMode == 0) {
-          musicMode = 1;
+        if (uiReady && settingsRow == 0) {
+          settingsRow = 1;
         }
         break;
       case 10:
         if (uiReady) {
           // Only the volume byte is stored. At startup, a volume above 0 turns sound on.
-          soundVolume = volumeBackup;
-          soundEnabled = savedSoundEnabled;
+          soundVolume = editVolume;
+          soundEnabled = editSoundEnabled;
           byte soundBytes[] = new byte[1];
           soundBytes[0] = soundVolume;
           saveStore.write(1, soundBytes);
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas
       mapView.menuSlots[0] = 3;
       mapView.menuSlots[1] = 0;
       mapView.menuSlots[2] = 1;
-      stageCursor = 0;
+      pauseCursor = 0;
       pendingInit = false;
     }
 
@@ -2261,7 +2261,7 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Four-entry carousel. Up and down rotate stageCursor and the three visible slots together,
+   * Four-entry carousel. Up and down rotate pauseCursor and the three visible slots together,
    * wrapping within 0..3. Confirm: 0 resumes, 1 opens help, 2 settings, 3 the quit prompt; the
    * last three start an opening transition. Key 3 also resumes.
    */
@@ -2269,10 +2269,10 @@ public final class GameCanvas extends Canvas
     switch (key) {
       case 2:
       case 50:
-        if (stageCursor > 0) {
-          --stageCursor;
+        if (pauseCursor > 0) {
+          --pauseCursor;
         } else {
-          stageCursor = 3;
+          pauseCursor = 3;
         }
 
         for (int j = 0; j < 3; ++j) {
@@ -2288,10 +2288,10 @@ public final class GameCanvas extends Canvas
         break;
       case 8:
       case 56:
-        if (stageCursor < 3) {
-          ++stageCursor;
+        if (pauseCursor < 3) {
+          ++pauseCursor;
         } else {
-          stageCursor = 0;
+          pauseCursor = 0;
         }
 
         for (int j = 0; j < 3; ++j) {
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 10:
-        switch (stageCursor) {
+        switch (pauseCursor) {
           case 0:
             nextState = -5;
           default:
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas
   }
 
   private void initSoundPrompt() {
-    flagOn = true;
+    soundOnChosen = true;
   }
 
   private static int updateSoundPrompt() {
@@ -2342,13 +2342,13 @@ public final class GameCanvas extends Canvas
   }
 
   /**
-   * Startup sound prompt. flagOn set highlights the first label.
+   * Startup sound prompt. soundOnChosen set highlights the first label.
    */
   private void drawSoundPrompt(Graphics graphics) {
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(1971015);
     graphics.fillRect(0, 0, 240, 320);
-    if (!flagOn) {
+    if (!soundOnChosen) {
       if (languageIndex == 0) {
         fontRenderer.drawString(graphics, StringTable.yesLabel[languageIndex], 120, 160, 17, fontAlt, 9, 17);
         fontRenderer.drawString(graphics, StringTable.noLabel[languageIndex], 120, 190, 17, fontMain, 9, 17);
@@ -2382,24 +2382,24 @@ public final class GameCanvas extends Canvas
     switch (key) {
       case 2:
       case 50:
-        if (!flagOn) {
-          flagOn = true;
+        if (!soundOnChosen) {
+          soundOnChosen = true;
         }
         break;
       case 8:
       case 56:
-        if (flagOn) {
-          flagOn = false;
+        if (soundOnChosen) {
+          soundOnChosen = false;
         }
         break;
       case 10:
         // Choosing on with a stored volume of 0 restores volume 4. Choosing off keeps the stored
         // volume.
         if (soundVolume > 0) {
-          soundEnabled = flagOn;
-        } else if (flagOn) {
+          soundEnabled = soundOnChosen;
+        } else if (soundOnChosen) {
           soundVolume = 4;
-          soundEnabled = flagOn;
+          soundEnabled = soundOnChosen;
         }
 
         nextState = -9;
@@ -2415,8 +2415,8 @@ public final class GameCanvas extends Canvas
    * and the name panels start off screen.
    */
   private void initLevelMap() {
-    battleMoveUp = false;
-    battleMoveDown = false;
+    crosshairUp = false;
+    crosshairRight = false;
     blinkPhase = 0;
     targetX = levelPositions[3 * levelOrder[levelIndex]];
     targetY = levelPositions[3 * levelOrder[levelIndex] + 1];
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas
     mapOffsetY = (worldImage.getHeight() / 5 >> 1) + 2;
     slideOffsetX = 240;
     arrived = false;
-    battlePhase = 0;
+    mapPhase = 0;
     isMainFlow = true;
     if (languageIndex == 0) {
       textBoxMain.setText(StringTable.levelNames[languageIndex][levelOrder[levelIndex]]);
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas
       soundState = 1;
     }
 
-    if (battlePhase == 0) {
+    if (mapPhase == 0) {
       if (slideOffsetX > 0) {
         slideOffsetX -= 32;
       } else {
@@ -2462,9 +2462,9 @@ public final class GameCanvas extends Canvas
         mapOffsetY -= 2;
       } else {
         mapOffsetY = 0;
-        battlePhase = 1;
+        mapPhase = 1;
       }
-    } else if (battlePhase == 1) {
+    } else if (mapPhase == 1) {
       if (slideOffsetX > 0) {
         slideOffsetX -= 32;
       } else {
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends Canvas
 
       // The crosshair moves 10 px in x and 5 px in y per frame and is clamped at the target.
       // arrived depends on x alone, so y may still be moving.
-      if (battleMoveDown) {
+      if (crosshairRight) {
         targetX += 10;
         if (targetX > targetXLimit) {
           targetX = targetXLimit;
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas
         }
       }
 
-      if (battleMoveUp) {
+      if (crosshairUp) {
         targetY -= 5;
         if (targetY < targetYLimit) {
           targetY = targetYLimit;
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas
           targetY = targetYLimit;
         }
       }
-    } else if (battlePhase == 2) {
+    } else if (mapPhase == 2) {
       if (slideOffsetX < 240) {
         slideOffsetX += 32;
       } else {
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas
     drawScrollBackground(graphics);
     graphics.setClip(0, 60 + mapOffsetY * 5, worldImage.getWidth(), worldImage.getHeight() - (mapOffsetY << 1) * 5);
     graphics.drawImage(worldImage, 0, 60, 0);
-    if (battlePhase == 1) {
+    if (mapPhase == 1) {
       // Lights the point of every unlocked level, counted in map order.
       for (int i = 0; i < levelPositions.length / 3; ++i) {
         if (i < unlockedCount) {
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas
       graphics.drawLine(0, 60 + targetY, worldImage.getWidth(), 60 + targetY);
     }
 
-    if (arrived && battlePhase == 1) {
+    if (arrived && mapPhase == 1) {
       graphics.setClip(0, 0, 240, 320);
       // The ring diameter cycles through 0, 8 and 12, one step per painted frame.
       if (blinkPhase == 0) {
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas
       graphics.drawImage(word5Image, 125 + slideOffsetX, nameY + 20 - levelOrder[levelIndex] * word5Image.getHeight() / 14, 0);
     }
 
-    if (battlePhase == 1) {
+    if (mapPhase == 1) {
       if (levelIndex > 0) {
         UiUtil.drawArrow(graphics, 10, 35, 0, 12840432);
       }
@@ -2646,28 +2646,28 @@ public final class GameCanvas extends Canvas
       case 3:
         word4Image = resources.loadImage("word4");
         word41Image = resources.loadImage("word41");
-        battlePhase = 2;
+        mapPhase = 2;
         break;
       case 4:
       case 52:
-        if (arrived && arrived && battlePhase == 1 && levelIndex > 0) {
+        if (arrived && arrived && mapPhase == 1 && levelIndex > 0) {
           --levelIndex;
           textBoxMain.setText(StringTable.levelNames[this.languageIndex][levelOrder[levelIndex]]);
           textBoxSecondary.setText(StringTable.levelDescriptions[this.languageIndex][levelOrder[levelIndex]]);
           targetXLimit = levelPositions[3 * levelOrder[levelIndex]];
           targetYLimit = levelPositions[3 * levelOrder[levelIndex] + 1];
-          // battleMoveDown means x increases toward the target, and battleMoveUp means y decreases
+          // crosshairRight means x increases toward the target, and crosshairUp means y decreases
           // toward it.
           if (targetX < targetXLimit) {
-            battleMoveDown = true;
+            crosshairRight = true;
           } else {
-            battleMoveDown = false;
+            crosshairRight = false;
           }
 
           if (targetY < targetYLimit) {
-            battleMoveUp = true;
+            crosshairUp = true;
           } else {
-            battleMoveUp = false;
+            crosshairUp = false;
           }
 
           arrived = false;
@@ -2676,22 +2676,22 @@ public final class GameCanvas extends Canvas
         break;
       case 6:
       case 54:
-        if (arrived && arrived && battlePhase == 1 && levelIndex < levelOrder.length - 1) {
+        if (arrived && arrived && mapPhase == 1 && levelIndex < levelOrder.length - 1) {
           ++levelIndex;
           textBoxMain.setText(StringTable.levelNames[languageIndex][levelOrder[levelIndex]]);
           textBoxSecondary.setText(StringTable.levelDescriptions[languageIndex][levelOrder[levelIndex]]);
           targetXLimit = levelPositions[3 * levelOrder[levelIndex]];
           targetYLimit = levelPositions[3 * levelOrder[levelIndex] + 1];
           if (targetX < targetXLimit) {
-            battleMoveDown = true;
+            crosshairRight = true;
           } else {
-            battleMoveDown = false;
+            crosshairRight = false;
           }
 
           if (targetY < targetYLimit) {
-            battleMoveUp = true;
+            crosshairUp = true;
           } else {
-            battleMoveUp = false;
+            crosshairUp = false;
           }
 
           arrived = false;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 10:
-        battlePhase = 2;
+        mapPhase = 2;
         isMainFlow = false;
         break;
       case 48:
@@ -3950,11 +3950,11 @@ public final class GameCanvas extends Canvas
    * Looks for record 17. When it is missing, the check screen passes straight to the level.
    */
   private void initCheck() {
-    saveSlot = false;
+    startOver = false;
     hasSave = true;
     if (saveStore.read(17) == null) {
       hasSave = false;
-      saveSlot = true;
+      startOver = true;
     }
   }
 
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends Canvas
       graphics.setColor(1971015);
       graphics.fillRect(0, 0, 240, 320);
       drawScrollBackground(graphics);
-      if (!saveSlot) {
+      if (!startOver) {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(frameImage, 0, 131, 0);
         if (languageIndex == 0) {
@@ -4011,14 +4011,14 @@ public final class GameCanvas extends Canvas
     switch (key) {
       case 2:
       case 50:
-        if (hasSave && saveSlot) {
-          saveSlot = false;
+        if (hasSave && startOver) {
+          startOver = false;
         }
         break;
       case 8:
       case 56:
-        if (hasSave && !saveSlot) {
-          saveSlot = true;
+        if (hasSave && !startOver) {
+          startOver = true;
         }
         break;
       case 10:

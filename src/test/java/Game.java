@@ -124,7 +124,7 @@ final class Game {
    * Waits until the level map's crosshair has reached the level, when it takes left and right.
    */
   static void waitUntilArrived() throws InterruptedException {
-    while (!canvas.arrived || canvas.battlePhase != 1) {
+    while (!canvas.arrived || canvas.mapPhase != 1) {
       Thread.sleep(5);
     }
   }
