@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas. Runs the frame loop and drives every screen
@@ -406,8 +405,7 @@ public final class GameCanvas extends Canvas
                 ex.printStackTrace();
               }
 
-              byte[] saveBytes = byteOut.toByteArray();
-              saveStore.write(2, saveBytes);
+              saveStore.write(2, byteOut.toByteArray());
               // lastNextState is set in paint by the level (-5) and the level map (-15), so the
               // dialog returns to whichever of them was shown last.
               if (lastNextState == -5) {
@@ -597,8 +595,7 @@ public final class GameCanvas extends Canvas
               ex.printStackTrace();
             }
 
-            byte[] saveBytes = byteOut.toByteArray();
-            saveStore.write(2, saveBytes);
+            saveStore.write(2, byteOut.toByteArray());
             return;
           }
           nextState = -15;
@@ -1670,7 +1667,7 @@ public final class GameCanvas extends Canvas
         break;
       case 10:
         try {
-          ((MIDlet) midlet).platformRequest("http://g1.ucweb.com:8040/ucgame/wap");
+          midlet.platformRequest("http://g1.ucweb.com:8040/ucgame/wap");
         } catch (Exception ex) {
           ex.toString();
         }
@@ -2650,7 +2647,7 @@ public final class GameCanvas extends Canvas
         break;
       case 4:
       case 52:
-        if (arrived && arrived && mapPhase == 1 && levelIndex > 0) {
+        if (arrived && mapPhase == 1 && levelIndex > 0) {
           --levelIndex;
           textBoxMain.setText(StringTable.levelNames[this.languageIndex][levelOrder[levelIndex]]);
           textBoxSecondary.setText(StringTable.levelDescriptions[this.languageIndex][levelOrder[levelIndex]]);
@@ -2676,7 +2673,7 @@ public final class GameCanvas extends Canvas
         break;
       case 6:
       case 54:
-        if (arrived && arrived && mapPhase == 1 && levelIndex < levelOrder.length - 1) {
+        if (arrived && mapPhase == 1 && levelIndex < levelOrder.length - 1) {
           ++levelIndex;
           textBoxMain.setText(StringTable.levelNames[languageIndex][levelOrder[levelIndex]]);
           textBoxSecondary.setText(StringTable.levelDescriptions[languageIndex][levelOrder[levelIndex]]);
@@ -2883,8 +2880,7 @@ public final class GameCanvas extends Canvas
           ex.printStackTrace();
         }
 
-        byte[] saveBytes = byteOut.toByteArray();
-        saveStore.write(2, saveBytes);
+        saveStore.write(2, byteOut.toByteArray());
         nextState = -22;
         break;
       default:
@@ -3056,8 +3052,7 @@ public final class GameCanvas extends Canvas
       ex.printStackTrace();
     }
 
-    byte[] rankBytes = byteOut.toByteArray();
-    saveStore.write(3 + levelNo, rankBytes);
+    saveStore.write(3 + levelNo, byteOut.toByteArray());
   }
 
   /**
@@ -3208,8 +3203,7 @@ public final class GameCanvas extends Canvas
           ex.printStackTrace();
         }
 
-        byte[] saveBytes = byteOut.toByteArray();
-        saveStore.write(2, saveBytes);
+        saveStore.write(2, byteOut.toByteArray());
         // The top three ranks get a medal popup (yaodai0..2) with two frames side by side. popupX
         // centres one frame: (240 - w / 2) / 2.
         if (newRankPos < 3) {
@@ -3336,10 +3330,10 @@ public final class GameCanvas extends Canvas
     if (languageIndex == 0) {
       // A loss skips the first option, so the option index is resultCursor + resultType.
       for (i = resultType; i < 3; ++i) {
-        fontRenderer.drawString(graphics, new StringBuffer().append(StringTable.resultOptions[languageIndex][i]).toString(), 120, 220 + 20 * (i - resultType), 17, fontAlt, 9, 17);
+        fontRenderer.drawString(graphics, StringTable.resultOptions[languageIndex][i], 120, 220 + 20 * (i - resultType), 17, fontAlt, 9, 17);
       }
 
-      fontRenderer.drawString(graphics, new StringBuffer().append(StringTable.resultOptions[languageIndex][resultCursor + resultType]).toString(), 120, 220 + 20 * resultCursor, 17, fontMain, 9, 17);
+      fontRenderer.drawString(graphics, StringTable.resultOptions[languageIndex][resultCursor + resultType], 120, 220 + 20 * resultCursor, 17, fontMain, 9, 17);
     } else {
       // Row in the word images for each of the three result options.
       int[] offsets = new int[]{2, 8, 7};
