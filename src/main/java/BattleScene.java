@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -242,15 +243,15 @@ public final class BattleScene {
 
     switch (key) {
       case 2:
-      case 50:
+      case Canvas.KEY_NUM2:
         guard = 1;
         break;
       case 8:
-      case 56:
+      case Canvas.KEY_NUM8:
         guard = 2;
         break;
       case 10:
-      case 53:
+      case Canvas.KEY_NUM5:
         if (stunTimer > 0) {
           break;
         }
@@ -281,7 +282,7 @@ public final class BattleScene {
    * Releasing the key of the guard held drops it.
    */
   public void keyReleased(int level, int key) {
-    if ((key == 2 || key == 50) && guard == 1 || (key == 8 || key == 56) && guard == 2) {
+    if ((key == 2 || key == Canvas.KEY_NUM2) && guard == 1 || (key == 8 || key == Canvas.KEY_NUM8) && guard == 2) {
       guard = 0;
     }
   }
@@ -304,7 +305,7 @@ public final class BattleScene {
    */
   public void paint(int level, Graphics graphics) {
     paintBackground(level, graphics);
-    graphics.setFont(Font.getFont(64, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     // Player: arm up or down with a guard, stretched out just after a strike.
     if (messageTimer > 4 && messageType >= 3) {
       drawFighter(graphics, PLAYER_X, 1, 15790320, PLAYER_X + 60, 170);

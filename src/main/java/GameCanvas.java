@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas
       graphics.fillRect(15, 0, 210, 290);
       graphics.setColor(0);
       graphics.drawRect(15, 0, 210, 290);
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(15920323);
       textBoxMain.drawPage(graphics, 10, 0, 0, dialogCursor);
       if (dialogCursor == textBoxMain.getPageCount() - 1) {
@@ -790,8 +790,7 @@ public final class GameCanvas extends Canvas
     graphics.setClip(0, 0, 240, 320);
     graphics.setColor(1971015);
     graphics.drawRect(0, 0, 240, 320);
-    // Proportional face, plain style, small size.
-    graphics.setFont(Font.getFont(64, 0, 8));
+    graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     switch (currentState) {
       case -99:
         drawMoreGames(graphics);
@@ -1961,13 +1960,13 @@ public final class GameCanvas extends Canvas
   private void handleKeyHelp(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (uiReady) {
           scrollDown = true;
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (uiReady) {
           scrollUp = true;
         }
@@ -1987,11 +1986,11 @@ public final class GameCanvas extends Canvas
   private void handleKeyHelpRelease(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         scrollDown = false;
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         scrollUp = false;
         break;
       default:
@@ -2138,13 +2137,13 @@ public final class GameCanvas extends Canvas
   private void handleKeySettings(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (uiReady && settingsRow == 1) {
           settingsRow = 0;
         }
         break;
       case 4:
-      case 52:
+      case KEY_NUM4:
         if (uiReady) {
           if (settingsRow == 1) {
             if (!editSoundEnabled) {
@@ -2164,7 +2163,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 6:
-      case 54:
+      case KEY_NUM6:
         if (uiReady) {
           if (settingsRow == 1) {
             if (editSoundEnabled) {
@@ -2183,7 +2182,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (uiReady && settingsRow == 0) {
           settingsRow = 1;
         }
@@ -2265,7 +2264,7 @@ public final class GameCanvas extends Canvas
   private void handleKeyPauseMenu(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (pauseCursor > 0) {
           --pauseCursor;
         } else {
@@ -2284,7 +2283,7 @@ public final class GameCanvas extends Canvas
         nextState = -5;
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (pauseCursor < 3) {
           ++pauseCursor;
         } else {
@@ -2378,13 +2377,13 @@ public final class GameCanvas extends Canvas
   private void handleKeySoundPrompt(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (!soundOnChosen) {
           soundOnChosen = true;
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (soundOnChosen) {
           soundOnChosen = false;
         }
@@ -2646,7 +2645,7 @@ public final class GameCanvas extends Canvas
         mapPhase = 2;
         break;
       case 4:
-      case 52:
+      case KEY_NUM4:
         if (arrived && mapPhase == 1 && levelIndex > 0) {
           --levelIndex;
           textBoxMain.setText(StringTable.levelNames[this.languageIndex][levelOrder[levelIndex]]);
@@ -2672,7 +2671,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 6:
-      case 54:
+      case KEY_NUM6:
         if (arrived && mapPhase == 1 && levelIndex < levelOrder.length - 1) {
           ++levelIndex;
           textBoxMain.setText(StringTable.levelNames[languageIndex][levelOrder[levelIndex]]);
@@ -2699,7 +2698,7 @@ public final class GameCanvas extends Canvas
         mapPhase = 2;
         isMainFlow = false;
         break;
-      case 48:
+      case KEY_NUM0:
         if (unlockedCount != 14) {
           prepareDialog();
           nextState = 110;
@@ -2816,7 +2815,7 @@ public final class GameCanvas extends Canvas
   private void handleKeyNameInput(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (nameCursor <= 2) {
           if (nameChars[nameCursor] > 0) {
             --nameChars[nameCursor];
@@ -2827,7 +2826,7 @@ public final class GameCanvas extends Canvas
         break;
       case 3:
       case 4:
-      case 52:
+      case KEY_NUM4:
         if (nameCursor > 0) {
           --nameCursor;
         } else {
@@ -2835,7 +2834,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 6:
-      case 54:
+      case KEY_NUM6:
         if (nameCursor < 2) {
           ++nameCursor;
         } else {
@@ -2843,7 +2842,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (nameCursor <= 2) {
           if (nameChars[nameCursor] < LevelData.nameAlphabet.length - 1) {
             ++nameChars[nameCursor];
@@ -2994,7 +2993,7 @@ public final class GameCanvas extends Canvas
   private void handleKeyRankings(int key) {
     switch (key) {
       case 4:
-      case 52:
+      case KEY_NUM4:
         if (uiReady && !inRecordMode) {
           if (selectIndex > 0) {
             --selectIndex;
@@ -3006,7 +3005,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 6:
-      case 54:
+      case KEY_NUM6:
         if (uiReady && !inRecordMode) {
           if (selectIndex < levelOrder.length - 1) {
             ++selectIndex;
@@ -3357,13 +3356,13 @@ public final class GameCanvas extends Canvas
   private void handleKeyResult(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (resultCursor > 0) {
           --resultCursor;
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (resultCursor < 2 - resultType) {
           ++resultCursor;
         }
@@ -3459,13 +3458,13 @@ public final class GameCanvas extends Canvas
   private void handleKeyTitleMenu(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (languageIndex == 1) {
           languageIndex = 0;
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (languageIndex == 0) {
           languageIndex = 1;
         }
@@ -3608,7 +3607,7 @@ public final class GameCanvas extends Canvas
   private void handleKeyTalk(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (panelX == 0 && !panelClosing && scrollStart > 0 && scrollStart < scrollRange) {
           scrollDown = true;
         }
@@ -3621,7 +3620,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (panelX == 0 && !panelClosing && scrollStart > 0 && scrollStart < scrollRange) {
           scrollUp = true;
         }
@@ -3638,11 +3637,11 @@ public final class GameCanvas extends Canvas
   private void handleKeyTalkRelease(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         scrollDown = false;
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         scrollUp = false;
         break;
       default:
@@ -3789,7 +3788,7 @@ public final class GameCanvas extends Canvas
   private void handleKeyLevelInfo(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (panelX == 0 && !panelClosing && scrollStart > 0 && scrollStart < scrollRange) {
           scrollDown = true;
           return;
@@ -3801,7 +3800,7 @@ public final class GameCanvas extends Canvas
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (panelX == 0 && !panelClosing && scrollStart > 0 && scrollStart < scrollRange) {
           scrollUp = true;
           return;
@@ -3821,7 +3820,7 @@ public final class GameCanvas extends Canvas
         // locked level: ask for activation
         nextState = 188;
         return;
-      case 48:
+      case KEY_NUM0:
         if (unlockedCount != 14) {
           prepareDialog();
           nextState = 110;
@@ -3836,11 +3835,11 @@ public final class GameCanvas extends Canvas
   private void handleKeyLevelInfoRelease(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         scrollDown = false;
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         scrollUp = false;
         return;
       default:
@@ -3912,13 +3911,13 @@ public final class GameCanvas extends Canvas
   private void handleKeyNewGame(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (!confirmChoice) {
           confirmChoice = true;
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (confirmChoice) {
           confirmChoice = false;
         }
@@ -4004,13 +4003,13 @@ public final class GameCanvas extends Canvas
   private void handleKeyCheck(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case KEY_NUM2:
         if (hasSave && startOver) {
           startOver = false;
         }
         break;
       case 8:
-      case 56:
+      case KEY_NUM8:
         if (hasSave && !startOver) {
           startOver = true;
         }

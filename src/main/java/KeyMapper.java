@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Maps the phone's raw key codes to the game's key numbers: 2 up, 8 down, 4 left, 6 right, 10
  * confirm, 3 back. Digits keep their codes 48..57.
@@ -23,7 +25,7 @@ public final class KeyMapper {
       case -7:
         return 3;
       default:
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
           return keyCode;
         }
         return -1;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextBox {
   // proportional face, plain style, small size, as the canvas paints with
-  private static final Font font = Font.getFont(64, 0, 8);
+  private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   // cell height of the bitmap font
   private static final int bitmapLineHeight = 17;
   private int linesPerPage;
