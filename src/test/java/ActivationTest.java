@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Job 7: activation fails through the unpaid billing stand-in and offers a retry; paid, three
+ * Activation fails through the unpaid billing stand-in and offers a retry; paid, three
  * payments open all 14 levels, kept in record 2 across a restart, and the thanks dialog shows.
  */
 public class ActivationTest {

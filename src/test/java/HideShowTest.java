@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 8: hiding and showing the game (pausing and resuming the MIDlet) brings up the resume banner, and its confirm returns to the
+ * Hiding and showing the game (pausing and resuming the MIDlet) brings up the resume banner, and its confirm returns to the
  * screen that was shown, with its state.
  */
 public class HideShowTest {

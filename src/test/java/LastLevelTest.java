@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 9 and the time-up end of job 4, after a paid activation: a fight runs out of time and
+ * After a paid activation: a fight runs out of time and
  * enters nothing; the last level saves a won bout in record 17, and the continue / start over
  * screen resumes from it or starts again.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 2: each main-menu entry opens its screen and comes back; settings are kept across a
+ * Each main-menu entry opens its screen and comes back; settings are kept across a
  * restart; exit and more games end the MIDlet.
  */
 public class MenuTest {

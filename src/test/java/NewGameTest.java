@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Job 3: a three-letter name, the greeting, the level map and its levels, a level's info; with a
+ * A three-letter name, the greeting, the level map and its levels, a level's info; with a
  * saved name, new game asks first.
  */
 public class NewGameTest {

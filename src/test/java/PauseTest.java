@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Job 5: the pause menu of a level: resume, help, settings, quit to the main menu.
+ * The pause menu of a level: resume, help, settings, quit to the main menu.
  */
 public class PauseTest {
   @Test

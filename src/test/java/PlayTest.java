@@ -8,7 +8,7 @@ import java.io.DataInputStream;
 import org.junit.Test;
 
 /**
- * Job 4: a won fight enters the first level's top five, saved in record 3 + 9 and still there
+ * A won fight enters the first level's top five, saved in record 3 + 9 and still there
  * after a restart; the result's options; a lost fight enters nothing.
  */
 public class PlayTest {

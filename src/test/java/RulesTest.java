@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: key codes, the layout of text in lines and pages, and the guard,
+ * The rules the game rests on: key codes, the layout of text in lines and pages, and the guard,
  * block and parry of a fight.
  */
 public class RulesTest {

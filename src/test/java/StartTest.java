@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.Test;
 
 /**
- * Job 1: logo, loading, sound question, intro and main menu; the first start writes records
+ * Logo, loading, sound question, intro and main menu; the first start writes records
  * 1..16.
  */
 public class StartTest {

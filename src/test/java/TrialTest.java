@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 6: without activation only the first level opens, and 450 frames of play ask for
+ * Without activation only the first level opens, and 450 frames of play ask for
  * activation; back from it returns to the main menu.
  */
 public class TrialTest {
