@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -123,7 +124,7 @@ public final class WorldMap {
   public void keyPressed(int key) {
     switch (key) {
       case 2:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (selectedIndex > 0) {
           --selectedIndex;
         } else {
@@ -142,7 +143,7 @@ public final class WorldMap {
         openOverlay(-7);
         break;
       case 8:
-      case 56:
+      case Canvas.KEY_NUM8:
         if (selectedIndex < 6) {
           ++selectedIndex;
         } else {
