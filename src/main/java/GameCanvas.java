@@ -2930,17 +2930,17 @@ public final class GameCanvas extends Canvas
 
     // Record mode has no transition, so the table shows at once.
     if (inRecordMode || uiReady) {
-      int i = (320 - frameImage.getHeight() >> 1) - 3 * frameImage.getHeight() - 5;
+      int tableY = (320 - frameImage.getHeight() >> 1) - 3 * frameImage.getHeight() - 5;
 
       int j;
       if (languageIndex == 0) {
-        textBoxMain.drawPageWithFont(graphics, 0, i + 10, 0, 0, fontMain);
+        textBoxMain.drawPageWithFont(graphics, 0, tableY + 10, 0, 0, fontMain);
       } else {
-        graphics.setClip(240 - word6Image.getWidth() >> 1, i + 10, word6Image.getWidth(), word6Image.getHeight() / 14);
+        graphics.setClip(240 - word6Image.getWidth() >> 1, tableY + 10, word6Image.getWidth(), word6Image.getHeight() / 14);
         if (!inRecordMode) {
-          graphics.drawImage(word6Image, 240 - word6Image.getWidth() >> 1, i + 10 - levelOrder[selectIndex] * word6Image.getHeight() / 14, 0);
+          graphics.drawImage(word6Image, 240 - word6Image.getWidth() >> 1, tableY + 10 - levelOrder[selectIndex] * word6Image.getHeight() / 14, 0);
         } else {
-          graphics.drawImage(word6Image, 240 - word6Image.getWidth() >> 1, i + 10 - levelOrder[levelIndex] * word6Image.getHeight() / 14, 0);
+          graphics.drawImage(word6Image, 240 - word6Image.getWidth() >> 1, tableY + 10 - levelOrder[levelIndex] * word6Image.getHeight() / 14, 0);
         }
       }
 
@@ -2950,28 +2950,28 @@ public final class GameCanvas extends Canvas
           // of a number.
           if (newRankPos == j) {
             if (j > 2) {
-              fontRenderer.drawString(graphics, new StringBuffer().append(j + 1).toString(), 35, i + 40 + 20 * j, 0, fontMain, 9, 17);
+              fontRenderer.drawString(graphics, new StringBuffer().append(j + 1).toString(), 35, tableY + 40 + 20 * j, 0, fontMain, 9, 17);
             }
 
-            fontRenderer.drawString(graphics, rankingNames[levelOrder[levelIndex]][j], 50, i + 40 + 20 * j, 0, fontMain, 9, 17);
-            fontRenderer.drawString(graphics, new StringBuffer().append(rankingScores[levelOrder[levelIndex]][j]).toString(), 205, i + 40 + 20 * j, 24, fontMain, 9, 17);
+            fontRenderer.drawString(graphics, rankingNames[levelOrder[levelIndex]][j], 50, tableY + 40 + 20 * j, 0, fontMain, 9, 17);
+            fontRenderer.drawString(graphics, new StringBuffer().append(rankingScores[levelOrder[levelIndex]][j]).toString(), 205, tableY + 40 + 20 * j, 24, fontMain, 9, 17);
           } else {
             if (j > 2) {
-              fontRenderer.drawString(graphics, new StringBuffer().append(j + 1).toString(), 35, i + 40 + 20 * j, 0, fontAlt, 9, 17);
+              fontRenderer.drawString(graphics, new StringBuffer().append(j + 1).toString(), 35, tableY + 40 + 20 * j, 0, fontAlt, 9, 17);
             }
 
-            fontRenderer.drawString(graphics, rankingNames[levelOrder[levelIndex]][j], 50, i + 40 + 20 * j, 0, fontAlt, 9, 17);
-            fontRenderer.drawString(graphics, new StringBuffer().append(rankingScores[levelOrder[levelIndex]][j]).toString(), 205, i + 40 + 20 * j, 24, fontAlt, 9, 17);
+            fontRenderer.drawString(graphics, rankingNames[levelOrder[levelIndex]][j], 50, tableY + 40 + 20 * j, 0, fontAlt, 9, 17);
+            fontRenderer.drawString(graphics, new StringBuffer().append(rankingScores[levelOrder[levelIndex]][j]).toString(), 205, tableY + 40 + 20 * j, 24, fontAlt, 9, 17);
           }
         }
       } else {
         for (j = 0; j < rankingScores[levelOrder[selectIndex]].length; ++j) {
           if (j > 2) {
-            fontRenderer.drawString(graphics, new StringBuffer().append(j + 1).toString(), 35, i + 40 + 20 * j, 0, fontMain, 9, 17);
+            fontRenderer.drawString(graphics, new StringBuffer().append(j + 1).toString(), 35, tableY + 40 + 20 * j, 0, fontMain, 9, 17);
           }
 
-          fontRenderer.drawString(graphics, rankingNames[levelOrder[selectIndex]][j], 50, i + 40 + 20 * j, 0, fontMain, 9, 17);
-          fontRenderer.drawString(graphics, new StringBuffer().append(rankingScores[levelOrder[selectIndex]][j]).toString(), 205, i + 40 + 20 * j, 24, fontMain, 9, 17);
+          fontRenderer.drawString(graphics, rankingNames[levelOrder[selectIndex]][j], 50, tableY + 40 + 20 * j, 0, fontMain, 9, 17);
+          fontRenderer.drawString(graphics, new StringBuffer().append(rankingScores[levelOrder[selectIndex]][j]).toString(), 205, tableY + 40 + 20 * j, 24, fontMain, 9, 17);
         }
 
         UiUtil.drawArrow(graphics, 10, 160, 0, 16777215);
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas
       }
 
       for (j = 0; j < 3; ++j) {
-        drawBlinkIcon(graphics, j, 30, i + 37 + 20 * j);
+        drawBlinkIcon(graphics, j, 30, tableY + 37 + 20 * j);
       }
     }
 
